@@ -166,7 +166,7 @@ object Evaluator extends StrictLogging {
     val elapsed = Duration.between(startTime, Instant.now)
     val total = producedTraces.get
     // For example, 1000000 traces over 50 seconds gives 20000 traces/s.
-    val speed = total.toDouble / elapsed.toSeconds.toDouble
+    val speed = total.toDouble / (elapsed.toNanos / 1e9)
     logger.info(f"received back $total traces in $elapsed - speed: $speed%.0f traces/s")
     logger.info("evaluation successful")
   }
