@@ -1,5 +1,6 @@
 package com.peltevel.traces
 
+import com.peltevel.util.ScrambledWriter
 import org.junit.Assert._
 import org.junit.{Before, Test}
 
@@ -7,7 +8,6 @@ import java.io.{ByteArrayInputStream, File, OutputStream, StringWriter}
 import java.nio.file.Files
 import java.time.Instant
 import java.util.concurrent.TimeUnit
-import com.peltevel.util.ScrambledWriter
 
 class EvaluatorTest {
 
