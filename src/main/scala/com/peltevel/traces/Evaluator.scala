@@ -191,7 +191,6 @@ object Evaluator extends StrictLogging {
   }
 
   def entryToLogLine(logEntry: LogEntry): String = {
-    val e = logEntry
-    s"${e.start} ${e.end} ${e.trace} ${e.service} ${e.clientSpan}->${e.span}"
+    s"${logEntry.start} ${logEntry.end} ${logEntry.trace} ${logEntry.service} ${logEntry.clientSpan}->${logEntry.span}"
   }
 }
