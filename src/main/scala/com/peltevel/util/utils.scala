@@ -65,7 +65,7 @@ object Util extends StrictLogging{
       thunk
     } catch {
       case t: Throwable => {
-        logger.error(s"unexpected exception in thread", t)
+        logger.error("unexpected exception in thread", t)
         Thread.sleep(100)
         System.exit(1)
       }
